@@ -5,6 +5,8 @@
  */
 package com.melritec.nsh;
 
+import android.graphics.Bitmap;
+
 import com.github.weisj.jsvg.SVGDocument;
 import com.github.weisj.jsvg.parser.LoaderContext;
 import com.github.weisj.jsvg.parser.SVGLoader;
@@ -19,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +32,21 @@ final class Native {
      * Each entry is {kind, type, data} as eventMap handed it on.
      */
     static final List<Object[]> events = new ArrayList<>();
+    /**
+     * Whether copyPixelsFromBuffer reads red first, as on devices; a desktop Skia, as under
+     * Robolectric, reads blue first.
+     */
+    private static final boolean RED_FIRST = redFirst();
 
     private Native() {}
+
+    private static boolean redFirst() {
+        Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        probe.eraseColor(0xFFFF0000);
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        probe.copyPixelsToBuffer(buffer);
+        return buffer.get(0) == (byte) 0xFF;
+    }
 
     static synchronized void event(int kind, int type, Map<String, Object> data) {
         events.add(new Object[] {kind, type, data});
@@ -38,7 +54,7 @@ final class Native {
 
     /**
      * Renders SVG (gzip inflated first) to ARGB_8888 bytes in copyPixelsFromBuffer order (R, G, B,
-     * A, premultiplied). intrinsic gets the bitmap size, own size times density with its longest
+     * A, premultiplied, on devices). intrinsic gets the bitmap size, own size times density with its longest
      * side capped at maxPx when maxPx is positive, then the own size; viewBox gets the viewBox
      * size. Markup that is not SVG gives null; a negative maxPx fills the sizes only.
      */
@@ -79,9 +95,11 @@ final class Native {
         for (int i = 0; i < argb.length; i++) {
             int alpha = argb[i] >>> 24;
             // getRGB gives straight colour; the bitmap wants it premultiplied.
-            pixels[i * 4] = (byte) ((argb[i] >> 16 & 0xff) * alpha / 255);
+            int red = (argb[i] >> 16 & 0xff) * alpha / 255;
+            int blue = (argb[i] & 0xff) * alpha / 255;
+            pixels[i * 4] = (byte) (RED_FIRST ? red : blue);
             pixels[i * 4 + 1] = (byte) ((argb[i] >> 8 & 0xff) * alpha / 255);
-            pixels[i * 4 + 2] = (byte) ((argb[i] & 0xff) * alpha / 255);
+            pixels[i * 4 + 2] = (byte) (RED_FIRST ? blue : red);
             pixels[i * 4 + 3] = (byte) alpha;
         }
         return pixels;
