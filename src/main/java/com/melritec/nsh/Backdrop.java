@@ -16,7 +16,6 @@ final class Backdrop {
 
     private final View view;
     private float blur;
-    private Bitmap blurred;
 
     Backdrop(View view) {
         this.view = view;
@@ -27,8 +26,10 @@ final class Backdrop {
         view.invalidate();
     }
 
+    /**
+     * Each draw captures anew, so nothing is held between draws.
+     */
     void release() {
-        blurred = null;
     }
 
     /**
@@ -57,7 +58,6 @@ final class Backdrop {
             view.setTransitionVisibility(visibility);
             capturing = false;
         }
-        blurred = Blur.blurred(behind, Math.round(blur));
-        canvas.drawBitmap(blurred, 0, 0, null);
+        canvas.drawBitmap(Blur.blurred(behind, Math.round(blur)), 0, 0, null);
     }
 }
