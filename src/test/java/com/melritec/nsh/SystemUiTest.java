@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -171,6 +172,11 @@ public class SystemUiTest {
             assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals("text/plain", activity.getContentResolver().getType(open.getData()));
+        try (Cursor cursor = activity.getContentResolver().query(open.getData(), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("a b.txt", cursor.getString(0));
+            assertEquals(5, cursor.getLong(1));
+        }
 
         assertFalse(SystemUi.openPath(activity, new File(activity.getFilesDir(), "missing.txt").getPath()));
         File outside = File.createTempFile("outside", ".txt");
