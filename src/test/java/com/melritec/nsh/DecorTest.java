@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class DecorTest {
     private MainActivity activity;
@@ -85,7 +87,7 @@ public class DecorTest {
     @Test
     public void fillCornersAndBorders() {
         Box round = box(Color.GREEN);
-        java.util.Arrays.fill(round.decor.radii, 20);
+        Arrays.fill(round.decor.radii, 20);
         round.decor.continuous = true;
         round.decor.borderWidths[0] = 6;
         round.decor.borderColors[0] = Color.RED;
@@ -99,8 +101,8 @@ public class DecorTest {
         assertEquals(Color.GREEN, bitmap.getPixel(118, 70));
 
         round.decor.continuous = false;
-        java.util.Arrays.fill(round.decor.borderWidths, 4);
-        java.util.Arrays.fill(round.decor.borderColors, Color.BLUE);
+        Arrays.fill(round.decor.borderWidths, 4);
+        Arrays.fill(round.decor.borderColors, Color.BLUE);
         for (int style = 0; style < 3; style++) {
             round.decor.borderStyle = style;
             bitmap = render();
@@ -194,8 +196,8 @@ public class DecorTest {
         assertTrue(Color.alpha(bitmap.getPixel(118, 70)) < 15);
 
         box.decor.masks = new Decor.Gradient[0];
-        java.util.Arrays.fill(box.decor.borderWidths, 4);
-        java.util.Arrays.fill(box.decor.borderColors, Color.BLUE);
+        Arrays.fill(box.decor.borderWidths, 4);
+        Arrays.fill(box.decor.borderColors, Color.BLUE);
         assertEquals(Color.RED, render().getPixel(22, 70));
         box.decor.bordersAbove = true;
         assertEquals(Color.BLUE, render().getPixel(22, 70));
@@ -245,7 +247,7 @@ public class DecorTest {
         box.decor.applyBackface(box);
         assertEquals(View.VISIBLE, box.getVisibility());
 
-        java.util.Arrays.fill(box.decor.radii, 10);
+        Arrays.fill(box.decor.radii, 10);
         box.decor.clip(box, true);
         assertTrue(box.getClipToOutline());
         Outline outline = new Outline();
