@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.List;
 
 public final class FilesProvider extends ContentProvider {
@@ -59,7 +60,7 @@ public final class FilesProvider extends ContentProvider {
 
     private File fileOf(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2 || !(segments.get(0).equals("files") || segments.get(0).equals("cache")))
+        if (segments.size() < 2 || !Arrays.asList(ROOTS).contains(segments.get(0)))
             throw new FileNotFoundException(uri.toString());
         return new File(root(getContext(), segments.get(0)),
                 TextUtils.join(File.separator, segments.subList(1, segments.size())));
