@@ -1187,11 +1187,12 @@ final class Decor extends Drawable {
             }
             default: {
                 float angle = gradient.angle;
-                // The angle is chosen from the box's diagonal, so the line runs toward the
-                // requested corner; at 100x50 the diagonal is about 26.6 degrees, so bottom right
-                // gives about 116.6.
+                // The angle is chosen from the box's diagonal, so the line points into the
+                // requested corner's quadrant at right angles to the diagonal joining the other two
+                // corners; at 100x50 the diagonal is about 63.4 degrees, so bottom right gives
+                // about 153.4.
                 if (gradient.kind == 1) {
-                    float diagonal = (float) Math.toDegrees(Math.atan2(height, width));
+                    float diagonal = (float) Math.toDegrees(Math.atan2(width, height));
                     if (gradient.right) {
                         angle = gradient.bottom ? 90 + diagonal : 90 - diagonal;
                     } else {

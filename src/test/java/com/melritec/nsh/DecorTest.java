@@ -157,6 +157,13 @@ public class DecorTest {
         bitmap = render();
         assertTrue(Color.red(bitmap.getPixel(21, 21)) > 240);
         assertTrue(Color.blue(bitmap.getPixel(118, 118)) > 240);
+
+        // On a 100x50 box the line is at right angles to the other diagonal, whose corners meet halfway.
+        box.getLayoutParams().height = 50;
+        box.requestLayout();
+        bitmap = render();
+        int topRight = bitmap.getPixel(118, 21);
+        assertTrue(Math.abs(Color.red(topRight) - Color.blue(topRight)) < 40);
     }
 
     /** The backdrop shows what lies behind the box, blurred, without the box itself. */
