@@ -13,6 +13,7 @@ package com.melritec.nsh;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
@@ -174,13 +175,6 @@ final class Decor extends Drawable {
             return ((InputBox) view).decor;
         } else {
             return null;
-        }
-    }
-
-    static final class Color {
-        static int alpha(int argb) {
-            // The unsigned shift yields 0 to 255 even for colours whose int value is negative.
-            return argb >>> 24;
         }
     }
 
