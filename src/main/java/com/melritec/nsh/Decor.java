@@ -45,7 +45,7 @@ final class Decor extends Drawable {
     /**
      * Upper bound on the corner smoothing fraction in roundedRect: at 0 a corner is a plain
      * quarter arc, and at 0.6 it can spread up to 1.6 times its radius along each edge. The shadow
-     * code's reach factor of 1.6 depends on this bound.
+     * code's reach factor of 1 + SMOOTHING depends on this bound.
      */
     private static final double SMOOTHING = 0.6;
     /**
@@ -636,7 +636,7 @@ final class Decor extends Drawable {
         float[] shape = fit(bounds).clone();
         // Continuous corners can spread 1 + SMOOTHING times their radius along an edge, so corner
         // regions are widened to match.
-        float reach = continuous ? 1.6F : 1;
+        float reach = continuous ? (float) (1 + SMOOTHING) : 1;
         int left = (int) Math.ceil((Math.max(shape[0], shape[3]) + pad) * reach + borderWidths[3]);
         int right = (int) Math.ceil((Math.max(shape[1], shape[2]) + pad) * reach + borderWidths[1]);
         int top = (int) Math.ceil((Math.max(shape[0], shape[1]) + pad) * reach + borderWidths[0]);
@@ -673,8 +673,8 @@ final class Decor extends Drawable {
         for (int c : boxShadowColors) {
             key.append(',').append(c);
         }
-        String png = key.toString();
-        Bitmap shadow = SHADOWS.get(png);
+        String cacheKey = key.toString();
+        Bitmap shadow = SHADOWS.get(cacheKey);
         if (shadow == null) {
             // The bitmap extends pad beyond each side to hold the blur. A bitmap Canvas is not
             // hardware accelerated, so the nested draw takes the direct shadow path and does not
@@ -688,7 +688,7 @@ final class Decor extends Drawable {
             } else {
                 drawOuterShadows(picture, size);
             }
-            SHADOWS.put(png, shadow);
+            SHADOWS.put(cacheKey, shadow);
         }
 
         // Source and target seams per axis: four seams cut three slices, so the middle slice
@@ -825,7 +825,7 @@ final class Decor extends Drawable {
         boolean pixelGrid = grid == 1;
         int pad = units(far, grid);
         float[] shape = fit(bounds).clone();
-        float reach = continuous ? 1.6F : 1;
+        float reach = continuous ? (float) (1 + SMOOTHING) : 1;
         int left = units((Math.max(shape[0], shape[3]) + pad) * reach + borderWidths[3], grid);
         int right = units((Math.max(shape[1], shape[2]) + pad) * reach + borderWidths[1], grid);
         int top = units((Math.max(shape[0], shape[1]) + pad) * reach + borderWidths[0], grid);
@@ -880,8 +880,8 @@ final class Decor extends Drawable {
             key.append(',').append(boxShadows[j]);
         }
         key.append(',').append(boxShadowColors[i]);
-        String png = key.toString();
-        Bitmap shadowBitmap = SHADOWS.get(png);
+        String cacheKey = key.toString();
+        Bitmap shadowBitmap = SHADOWS.get(cacheKey);
         if (shadowBitmap == null) {
             shadowBitmap = Bitmap.createBitmap(atlasWidth, atlasHeight, Bitmap.Config.ARGB_8888);
             Canvas picture = new Canvas(shadowBitmap);
@@ -896,13 +896,13 @@ final class Decor extends Drawable {
                 picture.clipOutPath(shape(source, 0, path));
             }
             castShadow(picture, shadow, i);
-            SHADOWS.put(png, shadowBitmap);
+            SHADOWS.put(cacheKey, shadowBitmap);
         }
 
         // Stencil atlas with four quadrants, one per outline corner: left corners are leftHole
         // wide, right ones rightHole, and so on. Each quadrant holds the shadow clipped exactly to
         // the shape at full resolution.
-        Bitmap corners = stencil ? SHADOWS.get(png + 'c') : null;
+        Bitmap corners = stencil ? SHADOWS.get(cacheKey + 'c') : null;
         if (stencil && corners == null) {
             corners = Bitmap.createBitmap(leftHole + rightHole, topHole + bottomHole, Bitmap.Config.ARGB_8888);
             Canvas cap = new Canvas(corners);
@@ -925,7 +925,7 @@ final class Decor extends Drawable {
                 castShadow(cap, shadow, i);
                 cap.restore();
             }
-            SHADOWS.put(png + 'c', corners);
+            SHADOWS.put(cacheKey + 'c', corners);
         }
 
         // Destination seams in layout pixels paired with source seams in bitmap pixels. Because
