@@ -343,9 +343,8 @@ final class Images {
                         main.post(() -> callback.done(0, 0, message));
                         return;
                     }
-                    boolean ok = valid;
                     main.post(() -> {
-                        if (ok)
+                        if (valid)
                             callback.done(intrinsic[2], intrinsic[3], null);
                         else
                             infoOfBitmap(uri, data, callback);
@@ -718,7 +717,7 @@ final class Images {
             Object cached = cache != null ? cache.lookup(uri) : null;
             if (cached instanceof byte[])
                 return (byte[]) cached;
-            String[] redirectHeaders = cached instanceof String[] ? (String[]) cached : null;
+            String[] requestHeaders = cached instanceof String[] ? (String[]) cached : null;
             ArrayList<String> chain = new ArrayList<>();
             String url = uri;
             HttpURLConnection connection = null;
@@ -730,9 +729,9 @@ final class Images {
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(30_000);
                     connection.setReadTimeout(60_000);
-                    if (redirectHeaders != null) {
-                        for (int i = 0; i + 1 < redirectHeaders.length; i += 2) {
-                            connection.setRequestProperty(redirectHeaders[i], redirectHeaders[i + 1]);
+                    if (requestHeaders != null) {
+                        for (int i = 0; i + 1 < requestHeaders.length; i += 2) {
+                            connection.setRequestProperty(requestHeaders[i], requestHeaders[i + 1]);
                         }
                     }
                     int status;
@@ -764,15 +763,14 @@ final class Images {
                     }
                     // The URLs reached by each hop, passed to the cache with the final response.
                     String[] redirectedUrls = chain.isEmpty() ? null : chain.toArray(new String[0]);
-                    int code = connection.getResponseCode();
                     // 304 goes down the error path so complete can return the stored body the
                     // server confirmed.
-                    if (code == HttpURLConnection.HTTP_NOT_MODIFIED || code >= 400) {
+                    if (status == HttpURLConnection.HTTP_NOT_MODIFIED || status >= 400) {
                         byte[] error = cache != null
-                                ? cache.complete(uri, code, cacheHeaders(connection), null, redirectedUrls) : null;
+                                ? cache.complete(uri, status, cacheHeaders(connection), null, redirectedUrls) : null;
                         if (error != null)
                             return error;
-                        throw new IOException("HTTP " + code);
+                        throw new IOException("HTTP " + status);
                     }
                     // An unknown length (-1) becomes 0, which callbacks see as total.
                     long total = Math.max(0, connection.getContentLengthLong());
@@ -796,7 +794,7 @@ final class Images {
                     }
                     byte[] body = out.toByteArray();
                     if (cache != null)
-                        cache.complete(uri, code, cacheHeaders(connection), body, redirectedUrls);
+                        cache.complete(uri, status, cacheHeaders(connection), body, redirectedUrls);
                     return body;
                 }
             } finally {
