@@ -170,37 +170,37 @@ final class SystemUi
 					onSurface, onSurfaceVariant);
 		}
 
-			if(list)
-			{
-				// kind-1 labels are left out of the list; ids maps rows back to label indices
-				int n = 0;
-				// kinds is counted here but indexed by the labels loop below, so both arrays must
-				// have the same length. Example: labels [A, B, C], kinds [0, 1, 2] give labs [A,
-				// C] and ids [0, 2]; tapping row 1 answers index 2.
-				for(int kind : kinds)
-					if(kind != 1) n++;
-				CharSequence[] labs = new CharSequence[n];
-				int[] ids = new int[n];
-				for(int i = 0, k = 0; i < labels.length; i++)
-					if(kinds[i] != 1)
-					{
-						// accented items use the push color when one is set
-						int tone = kinds[i] == 2 && push != 0 ? push : onSurface;
-						labs[k] = colored(labels[i], tone); ids[k] = i; k++;
-					}
-				// when the dialog has no title, the message serves as its title
-				if((title == null || title.isEmpty()) && message != null)
-					b.setTitle(colored(message, onSurface));
-				// answered is set in the item handler, so the dismissal that follows the tap sends
-				// no extra -1.
-				b.setItems(labs, (d, i) ->
+		if(list)
+		{
+			// kind-1 labels are left out of the list; ids maps rows back to label indices
+			int n = 0;
+			// kinds is counted here but indexed by the labels loop below, so both arrays must
+			// have the same length. Example: labels [A, B, C], kinds [0, 1, 2] give labs [A,
+			// C] and ids [0, 2]; tapping row 1 answers index 2.
+			for(int kind : kinds)
+				if(kind != 1) n++;
+			CharSequence[] labs = new CharSequence[n];
+			int[] ids = new int[n];
+			for(int i = 0, k = 0; i < labels.length; i++)
+				if(kinds[i] != 1)
 				{
-					answered[0] = true;
-					answer(mounter, id, ids[i], null);
-				});
-				// lists are always cancelable; a dismissal answers -1
-				b.setCancelable(true);
-			}
+					// accented items use the push color when one is set
+					int tone = kinds[i] == 2 && push != 0 ? push : onSurface;
+					labs[k] = colored(labels[i], tone); ids[k] = i; k++;
+				}
+			// when the dialog has no title, the message serves as its title
+			if((title == null || title.isEmpty()) && message != null)
+				b.setTitle(colored(message, onSurface));
+			// answered is set in the item handler, so the dismissal that follows the tap sends
+			// no extra -1.
+			b.setItems(labs, (d, i) ->
+			{
+				answered[0] = true;
+				answer(mounter, id, ids[i], null);
+			});
+			// lists are always cancelable; a dismissal answers -1
+			b.setCancelable(true);
+		}
 		else
 		{
 			// the last three labels become the positive, negative and neutral buttons
