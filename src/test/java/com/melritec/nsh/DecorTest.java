@@ -83,7 +83,7 @@ public class DecorTest {
         return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    /** Job 2: fill, round and continuous corners, solid, dashed, dotted and per-side borders. */
+    /** Fill, round and continuous corners, solid, dashed, dotted and per-side borders. */
     @Test
     public void fillCornersAndBorders() {
         Box round = box(Color.GREEN);
@@ -183,7 +183,7 @@ public class DecorTest {
         assertNull(glass.decor.backdrop);
     }
 
-    /** Job 3: content clipped to the clip path and masked; no touch outside the clip. */
+    /** Content clipped to the clip path and masked; no touch outside the clip. */
     @Test
     public void clipsMasksAndHitTests() {
         StackBox box = redContent();
@@ -229,7 +229,7 @@ public class DecorTest {
         assertNull(Decor.of(new View(activity)));
     }
 
-    /** Job 4: pivot, backface visibility and the outline clip. */
+    /** Pivot, backface visibility and the outline clip. */
     @Test
     public void pivotBackfaceAndOutline() {
         Box box = box(Color.GREEN);

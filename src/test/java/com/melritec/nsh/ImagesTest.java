@@ -209,7 +209,7 @@ public class ImagesTest {
                 .putShort((short) 1).putShort((short) 10).put((byte) 0).put((byte) 0).array();
     }
 
-    /** Job 5: every kind of URI reaches the decoder. */
+    /** Every kind of URI reaches the decoder. */
     @Test
     public void loadsByEveryUri() throws Exception {
         byte[] png = encode(solid(40, 20, Color.RED), Bitmap.CompressFormat.PNG);
@@ -273,7 +273,7 @@ public class ImagesTest {
         assertEquals(Color.GREEN, bitmap(load(file(webp, ".webp").getPath(), 0, 0)).getPixel(1, 1));
     }
 
-    /** Job 6: sizes without decoding, SVG's own size, and a cancelled request never answers. */
+    /** Sizes without decoding, SVG's own size, and a cancelled request never answers. */
     @Test
     public void infoAndCancel() throws Exception {
         int[] size = new int[3];

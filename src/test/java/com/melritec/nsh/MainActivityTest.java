@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Job 1; also the start command: the window is saved as target/screen.png. */
+    /** The start: MainActivity shows its ScreenBox; the window is saved as target/screen.png. */
     @Test
     public void startShowsTheScreenBox() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

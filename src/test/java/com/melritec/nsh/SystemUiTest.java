@@ -64,7 +64,6 @@ public class SystemUiTest {
         return new Object[] {data.get("id"), data.get("index"), data.get("value")};
     }
 
-    /** Job 7. */
     @Test
     public void statusBarLightDarkHidden() {
         WindowInsetsController controller = activity.getWindow().getInsetsController();
@@ -79,7 +78,7 @@ public class SystemUiTest {
                 controller.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
-    /** Job 8: a button answers once with its label's index, and the dialog leaves the registry. */
+    /** A button answers once with its label's index, and the dialog leaves the registry. */
     @Test
     public void buttonAnswersOnce() {
         AlertDialog dialog = show(7, false, new String[] {"Cancel", "Delete", "OK"}, new int[] {1, 2, 0}, null, false);
@@ -149,7 +148,6 @@ public class SystemUiTest {
         assertEquals("draft", answer()[2]);
     }
 
-    /** Job 9. */
     @Test
     public void opensUrlSettingsAndFile() throws Exception {
         assertTrue(SystemUi.openUrl(activity, "https://example.org/a"));
@@ -183,7 +181,6 @@ public class SystemUiTest {
         assertFalse(SystemUi.openPath(activity, outside.getPath()));
     }
 
-    /** Job 10. */
     @Test
     public void clipboardTextHtmlReadAndProbe() {
         assertNull(SystemUi.readClipboard(activity, true));
