@@ -786,7 +786,7 @@ final class Decor extends Drawable {
 
         shadowPath.reset();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         if (boxShadows[i * 5 + 4] == 0) {
             grown(bounds, shadowSpread, shadowPath);
             paint.setShadowLayer(shadowRadius(shadowBlur), shadowX + AWAY, shadowY, boxShadowColors[i]);
@@ -1097,7 +1097,7 @@ final class Decor extends Drawable {
             paint.setShader(shader(gradients[i], bounds));
             // The paint colour is reset to opaque because the paint's alpha would scale the
             // shader, and the shared paint may carry a translucent colour from an earlier step.
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             canvas.drawPath(area, paint);
             paint.setShader(null);
         }
