@@ -72,9 +72,9 @@ final class SystemUi
 	static void statusBar(Window w, int bar, boolean hidden, boolean transparent)
 	{
 		if(w == null) return;
-		// f is 1 for a light bar: bar 2 gives 1, bar 0 gives 1 only when not transparent, and bar
-		// 1 or any other value gives 0.
-		int f = bar == 2 || (bar == 0 && !transparent) ? 1 : 0;
+		// Bar 2 is light, bar 0 is light only when not transparent, and bar 1 or any other value is
+		// dark.
+		boolean light = bar == 2 || (bar == 0 && !transparent);
 		if(Build.VERSION.SDK_INT >= 30)
 		{
 			WindowInsetsController wc = w.getInsetsController();
@@ -82,7 +82,7 @@ final class SystemUi
 			if(wc == null) return;
 			// The mask argument limits the change to the light-status-bar bit, so other appearance
 			// bits stay as they were.
-			wc.setSystemBarsAppearance(f != 0 ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
+			wc.setSystemBarsAppearance(light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
 					WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
 			if(hidden)
 			{
@@ -100,7 +100,7 @@ final class SystemUi
 			View v = w.getDecorView();
 			// Read-modify-write, so the flags other than these two bits are kept.
 			int ui = v.getSystemUiVisibility();
-			if(f != 0)
+			if(light)
 			{
 				ui |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 			}
